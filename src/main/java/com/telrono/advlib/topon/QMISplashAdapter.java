@@ -11,10 +11,11 @@ import com.anythink.core.api.ATBiddingListener;
 import com.anythink.core.api.ATBiddingResult;
 import com.anythink.splashad.unitgroup.api.CustomSplashAdapter;
 import com.telrono.advlib.api.AiClkAdManager;
-import com.telrono.advlib.common.Reflect;
 import com.telrono.advlib.core.AdRequestParam;
 import com.telrono.advlib.core.IMultiAdObject;
 import com.telrono.advlib.core.IMultiAdRequest;
+
+import org.joor.Reflect;
 
 import java.io.Serializable;
 import java.util.Map;

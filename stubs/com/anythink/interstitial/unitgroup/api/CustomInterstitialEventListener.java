@@ -1,0 +1,14 @@
+// Stand-in for the ad-mediation SDK (com.anythink.*), the host that loads this library: only the
+// members that the adapters and the example call, handing calls on and nothing more.
+package com.anythink.interstitial.unitgroup.api;
+
+public interface CustomInterstitialEventListener {
+
+    void onInterstitialAdShow();
+
+    void onInterstitialAdClicked();
+
+    void onInterstitialAdClose();
+
+    void onInterstitialAdVideoError(String errorCode, String errorMsg);
+}

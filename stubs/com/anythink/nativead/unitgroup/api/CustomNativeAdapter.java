@@ -1,0 +1,8 @@
+// Stand-in for the ad-mediation SDK (com.anythink.*), the host that loads this library: only the
+// members that the adapters and the example call, handing calls on and nothing more.
+package com.anythink.nativead.unitgroup.api;
+
+import com.anythink.core.api.ATBaseAdAdapter;
+
+public abstract class CustomNativeAdapter extends ATBaseAdAdapter {
+}
