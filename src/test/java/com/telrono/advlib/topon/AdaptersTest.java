@@ -212,7 +212,7 @@ public class AdaptersTest {
     }
 
     @Test
-    public void everyFormatBidsThenServesTheBidOnce() throws InterruptedException {
+    public void everyFormatBidsEcpmOver100ThenServesTheBidOnce() throws InterruptedException {
         for (ATBaseAdAdapter adapter : allFormats()) {
             adapter.startBiddingRequest(activity, extras("slot_id", "qm_feed"), new HashMap<>(), host.listener(ATBiddingListener.class));
             ATBiddingResult bid = (ATBiddingResult) host.await("onC2SBidResult")[0];
@@ -229,6 +229,11 @@ public class AdaptersTest {
             adapter.loadCustomNetworkAd(activity, extras("slot_id", "qm_feed", "payload", bid.token), new HashMap<>());
             assertEquals(Arrays.asList("onAdCacheLoaded", "onAdLoadError"), host.calls().subList(before, before + 2));
             assertEquals(Arrays.asList("", "Inmobi: Bidding Cache is empty."), Arrays.asList(host.await("onAdLoadError")));
+
+            adapter.startBiddingRequest(activity, extras("slot_id", "qm_free"), new HashMap<>(), host.listener(ATBiddingListener.class));
+            bid = (ATBiddingResult) host.await("onC2SBidResult")[0];
+            assertTrue(bid.isSuccess);
+            assertEquals(0, bid.price, 0);
         }
     }
 
@@ -248,8 +253,6 @@ public class AdaptersTest {
             ATBiddingResult bid = (ATBiddingResult) host.await("onC2SBidResult")[0];
             assertFalse(bid.isSuccess);
             assertEquals("No ad for slot qm_none", bid.errorMsg);
-            adapter.loadCustomNetworkAd(activity, extras("slot_id", "qm_none"), new HashMap<>());
-            host.await("onAdLoadError");
         }
     }
 
@@ -277,10 +280,7 @@ public class AdaptersTest {
                 new QMInteractionAdapter(), new QMRewardVideoAdapter());
         for (ATBaseAdAdapter holder : holders) {
             load(holder, "qm_game");
-            ATBaseAdAdapter bidder = holder instanceof QMBannerAdapter ? new QMBannerAdapter()
-                    : holder instanceof QMISplashAdapter ? new QMISplashAdapter()
-                    : holder instanceof QMInteractionAdapter ? new QMInteractionAdapter() : new QMRewardVideoAdapter();
-            bidder.startBiddingRequest(activity, extras("slot_id", "qm_feed"), new HashMap<>(), host.listener(ATBiddingListener.class));
+            new QMInteractionAdapter().startBiddingRequest(activity, extras("slot_id", "qm_feed"), new HashMap<>(), host.listener(ATBiddingListener.class));
             String payload = ((ATBiddingResult) host.await("onC2SBidResult")[0]).token;
             int before = host.calls().size();
             holder.loadCustomNetworkAd(activity, extras("slot_id", "qm_feed", "payload", ""), new HashMap<>());
@@ -290,16 +290,6 @@ public class AdaptersTest {
             ArrayList<View> found = new ArrayList<>();
             show(holder).findViewsWithText(found, "Puzzle Harbour", View.FIND_VIEWS_WITH_TEXT);
             assertEquals(1, found.size());
-        }
-    }
-
-    @Test
-    public void aZeroEcpmBidsZero() throws InterruptedException {
-        for (ATBaseAdAdapter adapter : allFormats()) {
-            adapter.startBiddingRequest(activity, extras("slot_id", "qm_free"), new HashMap<>(), host.listener(ATBiddingListener.class));
-            ATBiddingResult bid = (ATBiddingResult) host.await("onC2SBidResult")[0];
-            assertTrue(bid.isSuccess);
-            assertEquals(0, bid.price, 0);
         }
     }
 

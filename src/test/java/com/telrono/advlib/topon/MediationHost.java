@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +42,11 @@ class MediationHost {
         names.add(name);
         args.add(callArgs);
         if (print) {
-            System.out.println("  host <- " + name + Arrays.deepToString(callArgs));
+            StringBuilder line = new StringBuilder("  host <- " + name + "(");
+            for (Object arg : callArgs) {
+                line.append(arg instanceof String ? "\"" + arg + "\"" : arg.getClass().getSimpleName()).append(arg == callArgs[callArgs.length - 1] ? "" : ", ");
+            }
+            System.out.println(line.append(")"));
         }
     }
 
