@@ -42,11 +42,11 @@ class MediationHost {
         names.add(name);
         args.add(callArgs);
         if (print) {
-            StringBuilder line = new StringBuilder("  host <- " + name + "(");
+            List<String> shown = new ArrayList<>();
             for (Object arg : callArgs) {
-                line.append(arg instanceof String ? "\"" + arg + "\"" : arg.getClass().getSimpleName()).append(arg == callArgs[callArgs.length - 1] ? "" : ", ");
+                shown.add(arg instanceof String ? "\"" + arg + "\"" : arg.getClass().getSimpleName());
             }
-            System.out.println(line.append(")"));
+            System.out.println("  host <- " + name + "(" + String.join(", ", shown) + ")");
         }
     }
 
