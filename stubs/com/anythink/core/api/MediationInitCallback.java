@@ -3,4 +3,6 @@
 package com.anythink.core.api;
 
 public interface MediationInitCallback {
+
+    void onSuccess();
 }

@@ -148,6 +148,13 @@ public class QMBannerAdapter extends CustomBannerAdapter {
         IMultiAdRequest mAdReq = AiClkAdManager.getInstance().createAdRequest();
         if (mAdReq != null) {
             mAdReq.invokeADV(mRequestParam);
+        } else {
+            if (mLoadListener != null) {
+                mLoadListener.onAdLoadError("", "IMultiAdRequest is null!");
+            }
+            if (biddingListener != null) {
+                biddingListener.onC2SBidResult(ATBiddingResult.fail("IMultiAdRequest is null!"));
+            }
         }
     }
 

@@ -212,6 +212,13 @@ public class QMISplashAdapter extends CustomSplashAdapter {
         IMultiAdRequest mAdReq = AiClkAdManager.getInstance().createAdRequest();
         if (mAdReq != null) {
             mAdReq.invokeADV(mRequestParam);
+        } else {
+            if (mLoadListener != null) {
+                mLoadListener.onAdLoadError("", "IMultiAdRequest is null!");
+            }
+            if (biddingListener != null) {
+                biddingListener.onC2SBidResult(ATBiddingResult.fail("IMultiAdRequest is null!"));
+            }
         }
     }
 

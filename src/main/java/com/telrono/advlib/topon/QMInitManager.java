@@ -36,11 +36,17 @@ public class QMInitManager extends ATInitMediation {
     }
 
     /**
-     * Framework-driven init posts the same work without a completion callback.
+     * Framework-driven init posts the same work and reports success to the framework when it has
+     * finished.
      */
     @Override
-    public void initSDK(Context context, Map<String, Object> map, MediationInitCallback mediationInitCallback) {
-        initSDK(context, map, (InitCallback) null);
+    public void initSDK(Context context, Map<String, Object> map, final MediationInitCallback mediationInitCallback) {
+        initSDK(context, map, new InitCallback() {
+            @Override
+            public void onFinish() {
+                if (mediationInitCallback != null) mediationInitCallback.onSuccess();
+            }
+        });
     }
 
     /**
@@ -65,7 +71,7 @@ public class QMInitManager extends ATInitMediation {
         return sInstance;
     }
 
-    public void putBidAdObject(String payload, IMultiAdObject adModel) {
+    public synchronized void putBidAdObject(String payload, IMultiAdObject adModel) {
         if (mMultiAdObjects != null) {
             mMultiAdObjects.put(payload, adModel);
         }

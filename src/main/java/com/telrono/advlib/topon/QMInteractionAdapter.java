@@ -171,6 +171,13 @@ public class QMInteractionAdapter extends CustomInterstitialAdapter {
         IMultiAdRequest mAdReq = AiClkAdManager.getInstance().createAdRequest();
         if (mAdReq != null) {
             mAdReq.invokeADV(mRequestParam);
+        } else {
+            if (mLoadListener != null) {
+                mLoadListener.onAdLoadError("", "IMultiAdRequest is null!");
+            }
+            if (biddingListener != null) {
+                biddingListener.onC2SBidResult(ATBiddingResult.fail("IMultiAdRequest is null!"));
+            }
         }
     }
 

@@ -178,6 +178,13 @@ public class QMNativeAdapter extends CustomNativeAdapter {
         IMultiAdRequest request = AiClkAdManager.getInstance().createAdRequest();
         if (request != null) {
             request.invokeADV(adRequestParam);
+        } else {
+            if (mLoadListener != null) {
+                mLoadListener.onAdLoadError("", "IMultiAdRequest is null!");
+            }
+            if (biddingListener != null) {
+                biddingListener.onC2SBidResult(ATBiddingResult.fail("IMultiAdRequest is null!"));
+            }
         }
     }
 

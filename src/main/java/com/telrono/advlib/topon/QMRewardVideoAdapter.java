@@ -223,6 +223,13 @@ public class QMRewardVideoAdapter extends CustomRewardVideoAdapter {
         IMultiAdRequest request = AiClkAdManager.getInstance().createAdRequest();
         if (request != null) {
             request.invokeADV(adRequestParam);
+        } else {
+            if (mLoadListener != null) {
+                mLoadListener.onAdLoadError("", "IMultiAdRequest is null!");
+            }
+            if (biddingListener != null) {
+                biddingListener.onC2SBidResult(ATBiddingResult.fail("IMultiAdRequest is null!"));
+            }
         }
     }
 

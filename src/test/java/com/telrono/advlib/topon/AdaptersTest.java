@@ -84,7 +84,7 @@ public class AdaptersTest {
         mediation.initSDK(activity, new HashMap<>(), null);
         String[] thread = new String[1];
         CountDownLatch done = new CountDownLatch(1);
-        QMInitManager.getInstance().initSDK(activity, null, () -> {
+        QMInitManager.getInstance().initSDK(activity, null, (QMInitManager.InitCallback) () -> {
             thread[0] = Thread.currentThread().getName();
             done.countDown();
         });
