@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class QMInitManager extends ATInitMediation {
 
-    private static final HandlerThread business0HandlerThread =
+    private static final HandlerThread businessHandlerThread =
             new HandlerThread("CPC_BUSINESS_HANDLER");
     private Handler mHandler;
     private static QMInitManager sInstance;
@@ -30,8 +30,8 @@ public class QMInitManager extends ATInitMediation {
      * IllegalThreadStateException.
      */
     private QMInitManager() {
-        business0HandlerThread.start();
-        mHandler = new Handler(business0HandlerThread.getLooper());
+        businessHandlerThread.start();
+        mHandler = new Handler(businessHandlerThread.getLooper());
         mMultiAdObjects = new HashMap<String, Object>();
     }
 
