@@ -140,13 +140,13 @@ public class QMNativeAdapter extends CustomNativeAdapter {
                 .extraBundle(extraBundle)
                 .adLoadListener(new AdRequestParam.ADLoadListener() {
                     @Override
-                    public void onADLoaded(IMultiAdObject mAdModel) {
+                    public void onADLoaded(IMultiAdObject adModel) {
                         // The model is stored before any listener runs, so it is already held when
                         // the host reacts to the load.
-                        QMNativeAdapter.this.mAdModel = mAdModel;
+                        QMNativeAdapter.this.mAdModel = adModel;
 
                         if (mLoadListener != null) {
-                            QMNativeExpressAd nativeAd = new QMNativeExpressAd(context, mAdModel, isDrawFeed, mLoadListener);
+                            QMNativeExpressAd nativeAd = new QMNativeExpressAd(context, adModel, isDrawFeed, mLoadListener);
                             mLoadListener.onAdCacheLoaded(nativeAd);
                         }
 
@@ -154,11 +154,11 @@ public class QMNativeAdapter extends CustomNativeAdapter {
                         if (biddingListener != null) {
                             // The cache key is the title followed by the current millis.
                             // loadCustomNetworkAd looks the model up by this same string.
-                            String payload = mAdModel.getTitle() + System.currentTimeMillis();
-                            QMInitManager.getInstance().putBidAdObject(payload, mAdModel);
+                            String payload = adModel.getTitle() + System.currentTimeMillis();
+                            QMInitManager.getInstance().putBidAdObject(payload, adModel);
                             // The price is ECPM divided by 100 in RMB, e.g. 1250 becomes 12.5. A
                             // zero ECPM stays 0.
-                            biddingListener.onC2SBidResult(ATBiddingResult.success(mAdModel.getECPM() == 0 ? 0 : mAdModel.getECPM() / 100.0, payload, null, ATAdConst.CURRENCY.RMB));
+                            biddingListener.onC2SBidResult(ATBiddingResult.success(adModel.getECPM() == 0 ? 0 : adModel.getECPM() / 100.0, payload, null, ATAdConst.CURRENCY.RMB));
                         }
                     }
 

@@ -26,10 +26,10 @@ public class QMNativeExpressAd extends CustomNativeAd {
     private FrameLayout mFrameLayout;
     private boolean isDrawFeed;
 
-    public QMNativeExpressAd(Context context, IMultiAdObject mAdModel, boolean isDrawFeed, ATCustomLoadListener loadListener) {
+    public QMNativeExpressAd(Context context, IMultiAdObject adModel, boolean isDrawFeed, ATCustomLoadListener loadListener) {
         // Only the application context is kept, so the ad never holds the caller's Activity.
         this.mContext = context.getApplicationContext();
-        this.mAdModel = mAdModel;
+        this.mAdModel = adModel;
         this.mLoadListener = loadListener;
         this.isDrawFeed = isDrawFeed;
         this.mFrameLayout = new FrameLayout(context.getApplicationContext());
@@ -73,7 +73,7 @@ public class QMNativeExpressAd extends CustomNativeAd {
      * into the private frame returned by getAdMediaView and ignore view and clickViewList. Other
      * ads bind to view, which must be a ViewGroup, or nothing is bound.
      */
-    public void prepare(final View view, List<View> clickViewList, ATNativePrepareInfo ATNativePrepareExInfo) {
+    public void prepare(final View view, List<View> clickViewList, ATNativePrepareInfo prepareInfo) {
         if (mAdModel == null) {
             mLoadListener.onAdLoadError("", "adModel is null");
             return;
@@ -120,8 +120,8 @@ public class QMNativeExpressAd extends CustomNativeAd {
     }
 
     @Override
-    public void prepare(View view, ATNativePrepareInfo ATNativePrepareExInfo) {
-        prepare(view, ATNativePrepareExInfo.getClickViewList(), ATNativePrepareExInfo);
+    public void prepare(View view, ATNativePrepareInfo prepareInfo) {
+        prepare(view, prepareInfo.getClickViewList(), prepareInfo);
     }
 
     @Override

@@ -187,10 +187,10 @@ public class QMRewardVideoAdapter extends CustomRewardVideoAdapter {
                 .extraBundle(extraBundle)
                 .adLoadListener(new AdRequestParam.ADLoadListener() {
                     @Override
-                    public void onADLoaded(IMultiAdObject mAdModel) {
+                    public void onADLoaded(IMultiAdObject adModel) {
                         // The model is stored before onAdCacheLoaded, so isAdReady is already true
                         // when the host is told.
-                        QMRewardVideoAdapter.this.mAdModel = mAdModel;
+                        QMRewardVideoAdapter.this.mAdModel = adModel;
 
                         if (mLoadListener != null) {
                             mLoadListener.onAdCacheLoaded();
@@ -200,11 +200,11 @@ public class QMRewardVideoAdapter extends CustomRewardVideoAdapter {
                         if (biddingListener != null) {
                             // The cache key is the title followed by the current millis. The same
                             // string comes back as "payload" in loadCustomNetworkAd.
-                            String payload = mAdModel.getTitle() + System.currentTimeMillis();
-                            QMInitManager.getInstance().putBidAdObject(payload, mAdModel);
+                            String payload = adModel.getTitle() + System.currentTimeMillis();
+                            QMInitManager.getInstance().putBidAdObject(payload, adModel);
                             // ECPM is divided by 100 and sent as RMB, e.g. 880 becomes 8.8. A zero
                             // ECPM stays 0.
-                            biddingListener.onC2SBidResult(ATBiddingResult.success(mAdModel.getECPM() == 0 ? 0 : mAdModel.getECPM() / 100.0, payload, null, ATAdConst.CURRENCY.RMB));
+                            biddingListener.onC2SBidResult(ATBiddingResult.success(adModel.getECPM() == 0 ? 0 : adModel.getECPM() / 100.0, payload, null, ATAdConst.CURRENCY.RMB));
                         }
                     }
 
