@@ -106,7 +106,7 @@ public class QMBannerAdapter extends CustomBannerAdapter {
 
     private void startLoad(final ATBiddingListener biddingListener) {
 
-        AdRequestParam mRequestParam = new AdRequestParam.Builder()
+        AdRequestParam adRequestParam = new AdRequestParam.Builder()
                 .adslotID(slotId)
                 .adType(3)
                 .adLoadListener(new AdRequestParam.ADLoadListener() {
@@ -145,9 +145,9 @@ public class QMBannerAdapter extends CustomBannerAdapter {
                     }
                 })
                 .build();
-        IMultiAdRequest mAdReq = AiClkAdManager.getInstance().createAdRequest();
-        if (mAdReq != null) {
-            mAdReq.invokeADV(mRequestParam);
+        IMultiAdRequest request = AiClkAdManager.getInstance().createAdRequest();
+        if (request != null) {
+            request.invokeADV(adRequestParam);
         } else {
             if (mLoadListener != null) {
                 mLoadListener.onAdLoadError("", "IMultiAdRequest is null!");

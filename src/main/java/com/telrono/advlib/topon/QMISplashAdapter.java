@@ -173,7 +173,7 @@ public class QMISplashAdapter extends CustomSplashAdapter {
     }
 
     private void startLoad(Bundle bundle, final ATBiddingListener biddingListener) {
-        AdRequestParam mRequestParam = new AdRequestParam.Builder()
+        AdRequestParam adRequestParam = new AdRequestParam.Builder()
                 .adslotID(slotId)
                 .adType(6)
                 .extraBundle(bundle)
@@ -209,9 +209,9 @@ public class QMISplashAdapter extends CustomSplashAdapter {
                     }
                 })
                 .build();
-        IMultiAdRequest mAdReq = AiClkAdManager.getInstance().createAdRequest();
-        if (mAdReq != null) {
-            mAdReq.invokeADV(mRequestParam);
+        IMultiAdRequest request = AiClkAdManager.getInstance().createAdRequest();
+        if (request != null) {
+            request.invokeADV(adRequestParam);
         } else {
             if (mLoadListener != null) {
                 mLoadListener.onAdLoadError("", "IMultiAdRequest is null!");

@@ -133,7 +133,7 @@ public class QMInteractionAdapter extends CustomInterstitialAdapter {
 
 
     private void startLoad(final ATBiddingListener biddingListener) {
-        AdRequestParam mRequestParam = new AdRequestParam.Builder()
+        AdRequestParam adRequestParam = new AdRequestParam.Builder()
                 .adslotID(slotId)
                 .adType(2)
                 .adLoadListener(new AdRequestParam.ADLoadListener() {
@@ -168,9 +168,9 @@ public class QMInteractionAdapter extends CustomInterstitialAdapter {
                     }
                 })
                 .build();
-        IMultiAdRequest mAdReq = AiClkAdManager.getInstance().createAdRequest();
-        if (mAdReq != null) {
-            mAdReq.invokeADV(mRequestParam);
+        IMultiAdRequest request = AiClkAdManager.getInstance().createAdRequest();
+        if (request != null) {
+            request.invokeADV(adRequestParam);
         } else {
             if (mLoadListener != null) {
                 mLoadListener.onAdLoadError("", "IMultiAdRequest is null!");
