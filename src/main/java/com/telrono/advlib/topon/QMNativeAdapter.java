@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.anythink.core.api.ATAdConst;
 import com.anythink.core.api.ATBiddingListener;
 import com.anythink.core.api.ATBiddingResult;
-import com.anythink.core.api.BaseAd;
 import com.anythink.nativead.unitgroup.api.CustomNativeAdapter;
 import com.telrono.advlib.api.AiClkAdManager;
 import com.telrono.advlib.core.AdRequestParam;
@@ -16,7 +15,6 @@ import com.telrono.advlib.core.IMultiAdRequest;
 
 import java.io.Serializable;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Adapts the network SDK to the mediation native-ad flow. One instance holds one slot and at most
@@ -55,8 +53,7 @@ public class QMNativeAdapter extends CustomNativeAdapter {
             // loop, so keys after it in map iteration order are dropped.
             final Bundle finalBundle = new Bundle();
             try {
-                Set<String> keySet = serviceExtras.keySet();
-                for (String key : keySet) {
+                for (String key : serviceExtras.keySet()) {
                     finalBundle.putSerializable(key, (Serializable) serviceExtras.get(key));
                 }
             } catch (Throwable e) {
@@ -117,8 +114,7 @@ public class QMNativeAdapter extends CustomNativeAdapter {
         // passed, so nothing is cached and no price is sent.
         final Bundle finalBundle = new Bundle();
         try {
-            Set<String> keySet = serverExtra.keySet();
-            for (String key : keySet) {
+            for (String key : serverExtra.keySet()) {
                 finalBundle.putSerializable(key, (Serializable) serverExtra.get(key));
             }
         } catch (Throwable e) {

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.anythink.core.api.ATAdConst;
 import com.anythink.core.api.ATBiddingListener;
 import com.anythink.core.api.ATBiddingResult;
-import com.anythink.core.api.BaseAd;
 import com.anythink.rewardvideo.unitgroup.api.CustomRewardVideoAdapter;
 import com.telrono.advlib.api.AiClkAdManager;
 import com.telrono.advlib.core.AdRequestParam;
@@ -17,7 +16,6 @@ import com.telrono.advlib.core.IMultiAdRequest;
 
 import java.io.Serializable;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Reward-video adapter. It uses the same slot, bundle and bid-cache flow as the native adapter,
@@ -47,8 +45,7 @@ public class QMRewardVideoAdapter extends CustomRewardVideoAdapter {
             // that key, and only keys already added are kept.
             final Bundle finalBundle = new Bundle();
             try {
-                Set<String> keySet = serviceExtras.keySet();
-                for (String key : keySet) {
+                for (String key : serviceExtras.keySet()) {
                     finalBundle.putSerializable(key, (Serializable) serviceExtras.get(key));
                 }
             } catch (Throwable e) {}
@@ -165,8 +162,7 @@ public class QMRewardVideoAdapter extends CustomRewardVideoAdapter {
         // Waterfall load. With no bid listener, the model is not cached and no price is reported.
         final Bundle finalBundle = new Bundle();
         try {
-            Set<String> keySet = serverExtra.keySet();
-            for (String key : keySet) {
+            for (String key : serverExtra.keySet()) {
                 finalBundle.putSerializable(key, (Serializable) serverExtra.get(key));
             }
         } catch (Throwable e) {
