@@ -45,8 +45,8 @@ public class QMNativeAdapter extends CustomNativeAdapter {
             // Only the string "1" turns draw-feed mode on. Without the key, the previous value
             // stays.
             if (serviceExtras.containsKey("draw_feed")) {
-                String s = (String) serviceExtras.get("draw_feed");
-                isDrawFeed = "1".equals(s);
+                String drawFeed = (String) serviceExtras.get("draw_feed");
+                isDrawFeed = "1".equals(drawFeed);
             }
 
             // All server extras go to the SDK request. A non-Serializable value throws out of the
@@ -82,8 +82,8 @@ public class QMNativeAdapter extends CustomNativeAdapter {
         }
 
         if (serverExtra.containsKey("draw_feed")) {
-            String s = (String) serverExtra.get("draw_feed");
-            isDrawFeed = "1".equals(s);
+            String drawFeed = (String) serverExtra.get("draw_feed");
+            isDrawFeed = "1".equals(drawFeed);
         }
 
         // 如果是 bidding 广告，已经有缓存数据
